@@ -161,10 +161,17 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public int onStartCommand(Intent intent, int flags, int startId) {
+        onNewIntent(intent);
         if (isNetworkConnected()) {
             invokeWS(intent);
         }
         return START_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        onCreate((Bundle) null);
     }
 
     @Override

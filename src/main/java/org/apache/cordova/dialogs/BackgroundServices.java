@@ -253,6 +253,7 @@ public class BackgroundServices extends IntentService {
 
     public void syncSchemeMAster() {
         DebugLogger.WriteToFile("SyncFP SM: sync started.");
+        apiURL = getSharedPreferences("settings", 0).getString("apiURL", apiURL);
         RequestParams params = new RequestParams();
 
         String qs = "exec App_SyncSchemeMaster " + MaxSchid;
@@ -639,6 +640,7 @@ public class BackgroundServices extends IntentService {
                     try {
                         JSONObject JS = SMarray.getJSONObject(i);
                         qsSm = "DELETE FROM AccountMaster WHERE nAcID=" + JS.getString("nAcID") + ";";
+                        db.execSQL(qsSm);
                     } catch (SQLiteException ex) {
                         cnt--;
                         DebugLogger.WriteToFile("SyncFP AM: Insert errorSQL: for  " + qsSm + " error :" + ex.getMessage());
@@ -711,7 +713,7 @@ public class BackgroundServices extends IntentService {
             SMarray = new JSONArray();
             if (isNetworkConnected()) {
                 DebugLogger.WriteToFile("SyncTP SENDTRANS: started requesting.");
-                sendCustomerMaster();
+                syncAccountMasterDelete();
             } else {
                 DebugLogger.WriteToFile("SyncTP SENDTRANS: No connectivity found.");
                 issyncfromBPrunning = false;
