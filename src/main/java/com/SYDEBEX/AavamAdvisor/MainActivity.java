@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Scanner;
 
 import org.apache.cordova.dialogs.BackgroundServices;
@@ -19,10 +20,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // the tables of Aavam.db, before the services use them
         SQLiteDatabase db = openOrCreateDatabase("Aavam.db", MODE_PRIVATE, null);
-        try (Scanner schema = new Scanner(getAssets().open("schema.sql")).useDelimiter(";\\s*")) {
-            while (schema.hasNext()) {
-                db.execSQL(schema.next());
-            }
+        try {
+            execSql(db, getAssets().open("schema.sql"));
         } catch (IOException e) {
             DebugLogger.WriteToFile("schema error: " + e.getMessage());
         }
@@ -30,5 +29,14 @@ public class MainActivity extends Activity {
         startService(new Intent(this, BackgroundServices.class));
         // MyService reads the action of the intent that started the app (onNewIntent)
         startService(new Intent(getIntent()).setClass(this, MyService.class));
+    }
+
+    /** Runs each statement of a SQL file, the statements ended by ';'. */
+    public static void execSql(SQLiteDatabase db, InputStream sql) {
+        try (Scanner statements = new Scanner(sql, "UTF-8").useDelimiter(";\\s*")) {
+            while (statements.hasNext()) {
+                db.execSQL(statements.next());
+            }
+        }
     }
 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -74,12 +73,13 @@ public class AppHost {
     /** Runs the statements of a SQL file on Aavam.db. */
     public static void applySql(String file) throws IOException {
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Aavam.db", 0, null);
-        try (Scanner sql = new Scanner(Paths.get(file), "UTF-8").useDelimiter(";\\s*")) {
-            while (sql.hasNext()) {
-                db.execSQL(sql.next());
-            }
-        }
+        MainActivity.execSql(db, Files.newInputStream(Paths.get(file)));
         db.close();
+    }
+
+    /** Points the app's apiURL setting at this address. */
+    public static void pointAt(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("apiURL", url).commit();
     }
 
     /** The app's log: DebugLogger's file of the day ("" while there is none). */
@@ -100,9 +100,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         SyncServer server = new SyncServer("stubs/backoffice/seed.xml");
-        String url = server.start(0);
         launch();
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("apiURL", url).commit();
+        pointAt(server.start(0));
         applySql("stubs/localdata.sql");
         List<ServiceController<? extends Service>> services = startServices();
         runLooper(10000, () -> false);

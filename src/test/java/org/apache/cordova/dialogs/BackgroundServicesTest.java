@@ -3,6 +3,7 @@ package org.apache.cordova.dialogs;
 import static com.SYDEBEX.AavamAdvisor.AppHost.applySql;
 import static com.SYDEBEX.AavamAdvisor.AppHost.launch;
 import static com.SYDEBEX.AavamAdvisor.AppHost.log;
+import static com.SYDEBEX.AavamAdvisor.AppHost.pointAt;
 import static com.SYDEBEX.AavamAdvisor.AppHost.runLooper;
 import static com.SYDEBEX.AavamAdvisor.AppHost.startServices;
 import static org.junit.Assert.assertEquals;
@@ -51,10 +52,6 @@ public class BackgroundServicesTest {
     @After
     public void stopTheBackOffice() {
         server.stop();
-    }
-
-    private void pointAt(String url) {
-        app.getSharedPreferences("settings", 0).edit().putString("apiURL", url).commit();
     }
 
     /** Starts the app as the host does, with the web app's local data or without it; gives the sync service. */
