@@ -199,7 +199,7 @@ public class SyncServer {
         return args;
     }
 
-    /** Adds each element of the XML to the table of its name, and gives the rows added. */
+    /** Adds each element of the XML to the table of its name, its attributes' entities read back, and gives the rows added. */
     private List<Map<String, String>> store(String xml) {
         List<Map<String, String>> rows = new ArrayList<>();
         Matcher element = ELEMENT.matcher(xml);
@@ -207,7 +207,8 @@ public class SyncServer {
             Map<String, String> row = new LinkedHashMap<>();
             Matcher attribute = ATTRIBUTE.matcher(element.group(2));
             while (attribute.find()) {
-                row.put(attribute.group(1), attribute.group(3));
+                row.put(attribute.group(1), attribute.group(3).replace("&#39;", "'").replace("&quot;", "\"")
+                        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
             }
             table(element.group(1)).add(row);
             rows.add(row);

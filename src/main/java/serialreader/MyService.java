@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
@@ -177,6 +178,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mUsbReceiver);
     }
 
     @Override
@@ -224,7 +226,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     {
         try
         {
-            InetAddress ipAddr = InetAddress.getByName("https://server.example:4000");
+            InetAddress ipAddr = InetAddress.getByName(Uri.parse("https://server.example:4000").getHost());
 
             if(ipAddr.equals(""))
             {
@@ -245,7 +247,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     public void ScannerProgressFM220(final boolean DisplayImage,
                                      final Bitmap ScanImage, final boolean DisplayText,
                                      final String statusMessage) {
-        cordova.getThreadPool().execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             public void run() {
             }
         });
@@ -253,7 +255,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
 
     @Override
     public void ScanCompleteFM220(final fm220_Capture_Result result) {
-        cordova.getThreadPool().execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             public void run() {
             }
         });
@@ -262,7 +264,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
 
     @Override
     public void ScanMatchFM220(final fm220_Capture_Result _result) {
-        cordova.getThreadPool().execute(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             public void run() {
             }
         });

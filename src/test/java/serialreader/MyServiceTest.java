@@ -4,6 +4,7 @@ import static com.SYDEBEX.AavamAdvisor.AppHost.launch;
 import static com.SYDEBEX.AavamAdvisor.AppHost.log;
 import static com.SYDEBEX.AavamAdvisor.AppHost.runLooper;
 import static com.SYDEBEX.AavamAdvisor.AppHost.startServices;
+import static com.SYDEBEX.AavamAdvisor.AppHost.stopServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.acpl.access_computech_fm220_sdk.fm220_Capture_Result;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +46,11 @@ public class MyServiceTest {
                 });
         shadowOf(usb).addOrUpdateUsbDevice(device, permission);
         return device;
+    }
+
+    @After
+    public void stopApp() {
+        stopServices();
     }
 
     private void startApp() throws Exception {
@@ -103,6 +112,14 @@ public class MyServiceTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, attach(3018, 33317, true), false);
         assertEquals("Wrong device type application restart required!", ShadowToast.getTextOfLatestToast());
         assertTrue(log().contains("Error :-"));
+    }
+
+    @Test
+    public void theScannersReportsReachTheService() throws Exception {
+        MyService service = Robolectric.buildService(MyService.class, new Intent(Intent.ACTION_MAIN)).create().get();
+        service.ScannerProgressFM220(false, null, true, "Place finger");
+        service.ScanCompleteFM220(new fm220_Capture_Result());
+        service.ScanMatchFM220(new fm220_Capture_Result());
     }
 
     @Test

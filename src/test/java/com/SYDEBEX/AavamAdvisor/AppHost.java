@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    private static final List<ServiceController<? extends Service>> STARTED = new ArrayList<>();
 
     /** Creates MainActivity as the launcher would. */
     public static MainActivity launch() {
@@ -57,7 +58,16 @@ public class AppHost {
         for (ServiceController<? extends Service> service : services) {
             service.get().onStartCommand(service.getIntent(), 0, 1);
         }
+        STARTED.addAll(services);
         return services;
+    }
+
+    /** Destroys the services started, as Android does when the app stops, so that none ticks into the next test. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : STARTED) {
+            service.destroy();
+        }
+        STARTED.clear();
     }
 
     /** Runs the main looper until done holds or the time is up; gives done. */
@@ -103,11 +113,9 @@ public class AppHost {
         launch();
         pointAt(server.start(0));
         applySql("stubs/localdata.sql");
-        List<ServiceController<? extends Service>> services = startServices();
+        startServices();
         runLooper(10000, () -> false);
-        for (ServiceController<? extends Service> service : services) {
-            service.destroy();
-        }
+        stopServices();
         server.stop();
         System.out.println(log());
         Files.copy(RuntimeEnvironment.getApplication().getDatabasePath("Aavam.db").toPath(), Paths.get("target/Aavam.db"),

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.dialogs.BackgroundServices;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import serialreader.MyService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void stopApp() {
+        AppHost.stopServices();
+    }
+
     @Test
     public void startsBothServices() throws Exception {
         AppHost.launch();

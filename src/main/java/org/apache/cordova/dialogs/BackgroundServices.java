@@ -15,10 +15,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.SYDEBEX.AavamAdvisor.MainActivity;
@@ -45,6 +45,7 @@ public class BackgroundServices extends IntentService {
     int branchID = 855, AgID = 0, UserId = 0, MaxSchid = 0;
     int maxrecorodid = 0;
     String maxAcID = "0", maxAcID2 = "0";
+    Timer timer = null;
     public BackgroundServices() {
         super("Worker");
     }
@@ -79,6 +80,9 @@ public class BackgroundServices extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         Toast.makeText(this, "Service Destroyed", Toast.LENGTH_LONG).show();
     }
 
@@ -108,7 +112,6 @@ public class BackgroundServices extends IntentService {
 
     public void invokeWS() {
         try {
-            SystemClock.sleep(2000);
             db = openOrCreateDatabase(DbName, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
             String usm = "SELECT nAgId,nBranchID,nUserId FROM UserSessionMaster";
@@ -123,6 +126,7 @@ public class BackgroundServices extends IntentService {
                     AgID = Integer.parseInt(nAgId);
                     branchID = Integer.parseInt(BranchID);
                 }
+                cc.close();
             }
 
             syncfromBPscheduler(db);
@@ -146,9 +150,11 @@ public class BackgroundServices extends IntentService {
                 UserId = cc.getInt(2);
                 AgID = Integer.parseInt(nAgId);
                 branchID = Integer.parseInt(BranchID);
+                cc.close();
 
                 checkMaxId(db);
             } else {
+                cc.close();
                 issyncfromBPrunning = false;
                 toggleForeground();
             }
@@ -183,6 +189,7 @@ public class BackgroundServices extends IntentService {
                     MaxSchid = cc.getInt(0);
                     cc.moveToLast();
                     maxAcID2 = cc.getString(0);
+                    cc.close();
 
                     syncSchemeMAster();
                 }
@@ -196,7 +203,10 @@ public class BackgroundServices extends IntentService {
 
     public void syncfromBPscheduler(final SQLiteDatabase db) {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -232,7 +242,7 @@ public class BackgroundServices extends IntentService {
                 });
             }
         };
-        timer.schedule(doAsynchronousTask, 0, 120000);
+        timer.schedule(doAsynchronousTask, 2000, 120000);
     }
 
     private void toggleForeground() {
@@ -328,6 +338,7 @@ public class BackgroundServices extends IntentService {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                cc.close();
 
                 if (xmlString != "") {
                     DebugLogger.WriteToFile("SyncTP SENDTRANS: ready to send " + xmlString);
@@ -362,6 +373,7 @@ public class BackgroundServices extends IntentService {
                     syncCustomerMaster();
                 }
             } else {
+                cc.close();
                 syncCustomerMaster();
             }
         } else {
@@ -478,6 +490,7 @@ public class BackgroundServices extends IntentService {
         DebugLogger.WriteToFile("SyncTP SENDCUST: sync started.");
         String qs = "SELECT * FROM CustomerMaster WHERE cIsSync='N'";
         int cnt = 0;
+        final StringBuilder custIds = new StringBuilder("NULL"), acIds = new StringBuilder("NULL");
         Cursor cc = db.rawQuery(qs, null);
         String xmlString = "<Custxml>";
         if (cc != null) {
@@ -487,13 +500,14 @@ public class BackgroundServices extends IntentService {
                     if (cc.moveToFirst()) {
                         do {
                             cnt++;
-                            xmlString = xmlString + "<Custxml nCustId=''" + cc.getString(0) + "'' cFName=''" + cc.getString(1) + "'' cLName=''" + cc.getString(2) + "'' cFatherName=''" + cc.getString(3) + "'' ";
-                            xmlString = xmlString + " dDob=''" + cc.getString(4) + "'' nAge=''" + cc.getString(5) + "'' cGender=''" + cc.getString(6) + "'' cAddress=''" + cc.getString(7) + "'' nStateId=''" + cc.getString(8) + "'' ";
-                            xmlString = xmlString + " nDistrictId=''" + cc.getString(9) + "'' nCityId=''" + cc.getString(10) + "'' cPIN=''" + cc.getString(11) + "'' cPhone=''" + cc.getString(12) + "'' nBranchId=''" + cc.getString(13) + "'' ";
-                            xmlString = xmlString + " cMaritalStatus=''" + cc.getString(15) + "'' nIdProofId=''" + cc.getString(16) + "'' cIdProofValue=''" + cc.getString(17) + "'' nAddProofId=''" + cc.getString(18) + "'' ";
-                            xmlString = xmlString + " cAddProofValue=''" + cc.getString(19) + "'' cNomineeName=''" + cc.getString(20) + "'' nNomineeRelation=''" + cc.getString(21) + "'' nNomineeAge=''" + cc.getString(22) + "'' ";
-                            xmlString = xmlString + " cNomineeAddress=''" + cc.getString(23) + "'' cMemberType=''" + cc.getString(24) + "'' cPan=''" + cc.getString(25) + "'' dCreatedate=''" + cc.getString(27) + "'' cRel=''" + cc.getString(28) + "'' ";
-                            xmlString = xmlString + " nShareAmt=''" + cc.getString(29) + "'' nAdmissionFees=''" + cc.getString(30) + "'' nMembershipFees=''" + cc.getString(31) + "'' cCustType=''" + cc.getString(32) + "''  />";
+                            custIds.append(",").append(cc.getString(0));
+                            xmlString = xmlString + "<Custxml nCustId=''" + xml(cc.getString(0)) + "'' cFName=''" + xml(cc.getString(1)) + "'' cLName=''" + xml(cc.getString(2)) + "'' cFatherName=''" + xml(cc.getString(3)) + "'' ";
+                            xmlString = xmlString + " dDob=''" + xml(cc.getString(4)) + "'' nAge=''" + xml(cc.getString(5)) + "'' cGender=''" + xml(cc.getString(6)) + "'' cAddress=''" + xml(cc.getString(7)) + "'' nStateId=''" + xml(cc.getString(8)) + "'' ";
+                            xmlString = xmlString + " nDistrictId=''" + xml(cc.getString(9)) + "'' nCityId=''" + xml(cc.getString(10)) + "'' cPIN=''" + xml(cc.getString(11)) + "'' cPhone=''" + xml(cc.getString(12)) + "'' nBranchId=''" + xml(cc.getString(13)) + "'' ";
+                            xmlString = xmlString + " cMaritalStatus=''" + xml(cc.getString(15)) + "'' nIdProofId=''" + xml(cc.getString(16)) + "'' cIdProofValue=''" + xml(cc.getString(17)) + "'' nAddProofId=''" + xml(cc.getString(18)) + "'' ";
+                            xmlString = xmlString + " cAddProofValue=''" + xml(cc.getString(19)) + "'' cNomineeName=''" + xml(cc.getString(20)) + "'' nNomineeRelation=''" + xml(cc.getString(21)) + "'' nNomineeAge=''" + xml(cc.getString(22)) + "'' ";
+                            xmlString = xmlString + " cNomineeAddress=''" + xml(cc.getString(23)) + "'' cMemberType=''" + xml(cc.getString(24)) + "'' cPan=''" + xml(cc.getString(25)) + "'' dCreatedate=''" + xml(cc.getString(27)) + "'' cRel=''" + xml(cc.getString(28)) + "'' ";
+                            xmlString = xmlString + " nShareAmt=''" + xml(cc.getString(29)) + "'' nAdmissionFees=''" + xml(cc.getString(30)) + "'' nMembershipFees=''" + xml(cc.getString(31)) + "'' cCustType=''" + xml(cc.getString(32)) + "''  />";
 
                         } while (cc.moveToNext());
                     }
@@ -502,6 +516,7 @@ public class BackgroundServices extends IntentService {
                 }
                 DebugLogger.WriteToFile("SyncTP SENDCUST: " + cnt + " records will be send.");
             }
+            cc.close();
         }
         //customer master
         xmlString = xmlString + "</Custxml>";
@@ -518,11 +533,12 @@ public class BackgroundServices extends IntentService {
                     if (cc.moveToFirst()) {
                         do {
                             cnt++;
-                            AcDetailxmlString = AcDetailxmlString + "<Acxml nAcID=''" + cc.getString(2) + "'' nCustID=''" + cc.getString(3) + "'' nBranchID=''" + cc.getString(7) + "'' ";
-                            AcDetailxmlString = AcDetailxmlString + " nSchID=''" + cc.getString(8) + "'' nHolderTYpe=''" + cc.getString(9) + "'' cPRDMode=''" + cc.getString(14) + "'' ";
-                            AcDetailxmlString = AcDetailxmlString + " dDateofEffect=''" + cc.getString(15) + "'' dEnddt=''" + cc.getString(16) + "'' nPRD=''" + cc.getString(19) + "'' nPrincipalAmt=''" + cc.getString(20) + "''  ";
-                            AcDetailxmlString = AcDetailxmlString + " iIntRate=''" + cc.getString(23) + "'' nMaturityAmt=''" + cc.getString(24) + "'' cNomineeName=''" + cc.getString(25) + "'' nNomineeRelation=''" + cc.getString(26) + "''  ";
-                            AcDetailxmlString = AcDetailxmlString + " nNomineeAge=''" + cc.getString(27) + "'' cNomineeAddress=''" + cc.getString(28) + "''  cMinorName=''" + cc.getString(29) + "'' cAcType=''" + cc.getString(31) + "'' cAcStatus=''" + cc.getString(6) + "'' nAdditionalAmt=''" + cc.getString(33) + "'' nMeetingPlace=''" + cc.getString(34) + "'' nColGroup=''" + cc.getString(30) + "'' nAgentId=''" + cc.getString(11) + "'' nColAgentId=''" + cc.getString(1) + "'' />";
+                            acIds.append(",").append(cc.getString(2));
+                            AcDetailxmlString = AcDetailxmlString + "<Acxml nAcID=''" + xml(cc.getString(2)) + "'' nCustID=''" + xml(cc.getString(3)) + "'' nBranchID=''" + xml(cc.getString(7)) + "'' ";
+                            AcDetailxmlString = AcDetailxmlString + " nSchID=''" + xml(cc.getString(8)) + "'' nHolderTYpe=''" + xml(cc.getString(9)) + "'' cPRDMode=''" + xml(cc.getString(14)) + "'' ";
+                            AcDetailxmlString = AcDetailxmlString + " dDateofEffect=''" + xml(cc.getString(15)) + "'' dEnddt=''" + xml(cc.getString(16)) + "'' nPRD=''" + xml(cc.getString(19)) + "'' nPrincipalAmt=''" + xml(cc.getString(20)) + "''  ";
+                            AcDetailxmlString = AcDetailxmlString + " iIntRate=''" + xml(cc.getString(23)) + "'' nMaturityAmt=''" + xml(cc.getString(24)) + "'' cNomineeName=''" + xml(cc.getString(25)) + "'' nNomineeRelation=''" + xml(cc.getString(26)) + "''  ";
+                            AcDetailxmlString = AcDetailxmlString + " nNomineeAge=''" + xml(cc.getString(27)) + "'' cNomineeAddress=''" + xml(cc.getString(28)) + "''  cMinorName=''" + xml(cc.getString(29)) + "'' cAcType=''" + xml(cc.getString(31)) + "'' cAcStatus=''" + xml(cc.getString(6)) + "'' nAdditionalAmt=''" + xml(cc.getString(33)) + "'' nMeetingPlace=''" + xml(cc.getString(34)) + "'' nColGroup=''" + xml(cc.getString(30)) + "'' nAgentId=''" + xml(cc.getString(11)) + "'' nColAgentId=''" + xml(cc.getString(1)) + "'' />";
 
                         }
                         while (cc.moveToNext());
@@ -532,6 +548,7 @@ public class BackgroundServices extends IntentService {
                 }
                 DebugLogger.WriteToFile("SyncTP SENDCUST AC: " + cnt + " will be send.");
             }
+            cc.close();
         }
 
 
@@ -552,19 +569,25 @@ public class BackgroundServices extends IntentService {
                     SMarray = response.getJSONArray("msg");
                     if (SMarray.getJSONObject(0).getString("msg").equals("1")) {
                         DebugLogger.WriteToFile("SyncTP SENDCUST : sync success.");
-                        // remove the unsynced local records once the server accepted them
-                        String updateQs = "Delete from CustomerMaster WHERE cIsSync='N'";
+                        // remove the local records sent once the server accepted them
+                        String updateQs = "Delete from CustomerMaster WHERE cIsSync='N' AND nCustId IN (" + custIds + ")";
                         db.execSQL(updateQs);
 
-                        updateQs = "Delete from AccountMaster WHERE cIsSync='N'";
+                        updateQs = "Delete from AccountMaster WHERE cIsSync='N' AND nAcID IN (" + acIds + ")";
                         db.execSQL(updateQs);
                     }
                 } catch (JSONException e) {
+                    DebugLogger.WriteToFile("SyncTP SENDCUST : sync error " + e.getMessage());
                 }
                 issyncfromBPrunning = false;
                 toggleForeground();
             }
         });
+    }
+
+    /** A value for an attribute of the XML sent: quotes and markup as XML entities, which the server reads back. */
+    private static String xml(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
     class insertCust extends AsyncTask<JSONArray, Void, String> {
@@ -584,14 +607,18 @@ public class BackgroundServices extends IntentService {
                         JSONObject CUSTObj = SMarray.getJSONObject(i);
                         String deleteCMQs = "DELETE FROM CustomerMaster WHERE cFlag='A' AND nCustId=" + CUSTObj.getString("nCustId");
                         db.execSQL(deleteCMQs);
-                        values = " (" + CUSTObj.getString("nCustId") + ",'" + CUSTObj.getString("cFName") + "','" + CUSTObj.getString("cLName") + "','" + CUSTObj.getString("cFatherName") + "','" + CUSTObj.getString("dDob") + "',";
-                        values = values + CUSTObj.getString("nAge") + ",'" + CUSTObj.getString("cGender") + "','" + CUSTObj.getString("cAddress") + "'," + CUSTObj.getString("nStateId") + "," + CUSTObj.getString("nDistrictId") + ",";
-                        values = values + CUSTObj.getString("nCityId") + ",'" + CUSTObj.getString("cPIN1") + "','" + CUSTObj.getString("cPhone") + "'," + CUSTObj.getString("nBranchId") + "," + CUSTObj.getString("nMemberShipNo") + ",";
-                        values = values + "'" + CUSTObj.getString("nMaritalStatus") + "'," + CUSTObj.getString("nIdProofId") + ",'" + CUSTObj.getString("cIdProofValue") + "'," + CUSTObj.getString("nAddProofId") + ",'" + CUSTObj.getString("cAddProofValue") + "',";
-                        values = values + "'" + CUSTObj.getString("cNomineeName") + "'," + CUSTObj.getString("nNomineeRelation") + "," + CUSTObj.getString("nNomineeAge") + ",'" + CUSTObj.getString("cNomineeAddress") + "',";
-                        values = values + "'" + CUSTObj.getString("cMemberType") + "','" + CUSTObj.getString("cPan") + "','A'); ";
+                        values = " (" + CUSTObj.getString("nCustId") + ",?,?,?,?,";
+                        values = values + CUSTObj.getString("nAge") + ",?,?," + CUSTObj.getString("nStateId") + "," + CUSTObj.getString("nDistrictId") + ",";
+                        values = values + CUSTObj.getString("nCityId") + ",?,?," + CUSTObj.getString("nBranchId") + "," + CUSTObj.getString("nMemberShipNo") + ",";
+                        values = values + "?," + CUSTObj.getString("nIdProofId") + ",?," + CUSTObj.getString("nAddProofId") + ",?,";
+                        values = values + "?," + CUSTObj.getString("nNomineeRelation") + "," + CUSTObj.getString("nNomineeAge") + ",?,";
+                        values = values + "?,?,'A'); ";
 
-                        db.execSQL(qsSm + values);
+                        db.execSQL(qsSm + values, new Object[]{CUSTObj.getString("cFName"), CUSTObj.getString("cLName"), CUSTObj.getString("cFatherName"),
+                                CUSTObj.getString("dDob"), CUSTObj.getString("cGender"), CUSTObj.getString("cAddress"), CUSTObj.getString("cPIN1"),
+                                CUSTObj.getString("cPhone"), CUSTObj.getString("nMaritalStatus"), CUSTObj.getString("cIdProofValue"),
+                                CUSTObj.getString("cAddProofValue"), CUSTObj.getString("cNomineeName"), CUSTObj.getString("cNomineeAddress"),
+                                CUSTObj.getString("cMemberType"), CUSTObj.getString("cPan")});
 
                     } catch (SQLiteException ex) {
                         cnt--;
@@ -734,12 +761,12 @@ public class BackgroundServices extends IntentService {
             if (SMarray.length() > 0) {
                 qsSm = "INSERT INTO AccountMaster(nAcID,nCustID,cAccCode,dOpeningDate,cAcStatus,nBranchID,nSchID,nHolderTYpe,cLinkAcNo,nAgentId,nAgentLevelId,AgentPath,cPRDMode,dDateofEffect,dEnddt,dFirstEmidt,nEmi,nPRD,nPrincipalAmt,nCurBal,cFlag,nColAgentId,Totalcredit,Instmode,OldAccount,Plancode,cIsSync,dlastvrdt) VALUES ";
                 String values = "";
-                String deleteAMQs = "DELETE FROM  AccountMaster";
-                db.execSQL(deleteAMQs);
+                String deleteAMQs = "DELETE FROM  AccountMaster WHERE nAcID=";
                 for (int i = 0; i < SMarray.length(); i++) {
                     cnt++;
                     try {
                         JSONObject JS = SMarray.getJSONObject(i);
+                        db.execSQL(deleteAMQs + JS.getString("nAcID"));
                         values = " (" + JS.getString("nAcID") + "," + JS.getString("nCustID") + ",'" + JS.getString("cAccCode") + "','" + JS.getString("dOpeningDate") + "','" + JS.getString("cAcStatus") + "',";
                         values = values + JS.getString("nBranchID") + "," + JS.getString("nSchID") + "," + JS.getString("nHolderTYpe") + ",'" + JS.getString("cLinkAcNo") + "'," + JS.getString("nAgentId") + ",";
                         values = values + JS.getString("nAgentLevelId") + ",'" + JS.getString("AgentPath") + "','" + JS.getString("cMode") + "','" + JS.getString("dDateofEffect") + "','" + JS.getString("dEnddt") + "','" + JS.getString("dFirstEmidt") + "',";
@@ -798,10 +825,10 @@ public class BackgroundServices extends IntentService {
                         String deleteCodeMQS = "DELETE FROM  CodeMaster Where nSerialNo  =" + JDObj.getString("nSerialNo");
 
                         db.execSQL(deleteCodeMQS);
-                        values = " (" + JDObj.getString("nSerialNo") + "," + JDObj.getString("nCtgId") + "," + JDObj.getString("nCodeID") + ",'" + JDObj.getString("cCodeName") + "',";
+                        values = " (" + JDObj.getString("nSerialNo") + "," + JDObj.getString("nCtgId") + "," + JDObj.getString("nCodeID") + ",?,";
                         values = values + JDObj.getString("nParentSerialNo") + "); ";
 
-                        db.execSQL(qsSm + values);
+                        db.execSQL(qsSm + values, new Object[]{JDObj.getString("cCodeName")});
                     } catch (SQLiteException ex) {
                         cnt--;
                         DebugLogger.WriteToFile("SyncFP CM: Insert errorSQL: for  " + qsSm + values + " error :" + ex.getMessage());
@@ -849,9 +876,9 @@ public class BackgroundServices extends IntentService {
                     cnt++;
                     try {
                         JSONObject JDObj = SMarray.getJSONObject(i);
-                        values = " (" + JDObj.getString("nSchID") + "," + JDObj.getString("nEntType") + ",'" + JDObj.getString("cSchCode") + "','" + JDObj.getString("cSchName") + "');";
+                        values = " (" + JDObj.getString("nSchID") + "," + JDObj.getString("nEntType") + ",?,?);";
                         db.execSQL("Delete from Schememaster Where nSchID = " + JDObj.getString("nSchID"));
-                        db.execSQL(qsSm + values);
+                        db.execSQL(qsSm + values, new Object[]{JDObj.getString("cSchCode"), JDObj.getString("cSchName")});
                     } catch (SQLiteException ex) {
                         cnt--;
                         DebugLogger.WriteToFile("SyncFP SM: insert errorSQL: for  " + qsSm + values + " error :" + ex.getMessage());

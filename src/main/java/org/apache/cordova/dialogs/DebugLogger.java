@@ -49,12 +49,10 @@ public final class DebugLogger {
 				} catch (IOException e) {
 				}
 			}
-			try {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-						append));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+						append))) {
 				buf.append(DateFormat.format(new Date()) + " " + text);
 				buf.newLine();
-				buf.close();
 			} catch (IOException e) {
 			}
 		}

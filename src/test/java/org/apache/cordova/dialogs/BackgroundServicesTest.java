@@ -6,6 +6,7 @@ import static com.SYDEBEX.AavamAdvisor.AppHost.log;
 import static com.SYDEBEX.AavamAdvisor.AppHost.pointAt;
 import static com.SYDEBEX.AavamAdvisor.AppHost.runLooper;
 import static com.SYDEBEX.AavamAdvisor.AppHost.startServices;
+import static com.SYDEBEX.AavamAdvisor.AppHost.stopServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import backoffice.SyncServer;
 
@@ -51,6 +53,7 @@ public class BackgroundServicesTest {
 
     @After
     public void stopTheBackOffice() {
+        stopServices();
         server.stop();
     }
 
@@ -90,21 +93,28 @@ public class BackgroundServicesTest {
         ShadowService service = shadowOf(sync);
         assertTrue(runLooper(5000, () -> sync.issyncfromBPrunning));
         assertEquals(42, service.getLastForegroundNotificationId());
+        assertTrue(runLooper(20000, () -> log().contains("SENDCUST AC: 1 will be send.")));
+        // a customer with an account, created while the upload is under way, waits for the next cycle
+        SQLiteDatabase db = app.openOrCreateDatabase("Aavam.db", 0, null);
+        db.execSQL("INSERT INTO CustomerMaster (nCustId, cFName, cIsSync) VALUES (-2, 'Asha', 'N')");
+        db.execSQL("INSERT INTO AccountMaster (nAcID, nCustID, nCurBal, Totalcredit, cIsSync) VALUES (-2, -2, 0, 0, 'N')");
+        db.close();
         assertTrue(runLooper(20000, () -> !sync.issyncfromBPrunning));
         assertTrue(service.isForegroundStopped());
 
-        assertEquals("1|DDS;2|RD", rows("SELECT nSchId, cSchCode FROM SchemeMaster ORDER BY 1"));
-        assertEquals("1|Male;2|Female;3|Spouse", rows("SELECT nSerialNo, cCodeName FROM CodeMaster ORDER BY 1"));
-        assertEquals("501|411001|M|A;502|411002|S|A",
-                rows("SELECT nCustId, cPIN, cMaritalStatus, cFlag FROM CustomerMaster ORDER BY 1"));
-        // receipts added to the balances, the closed account 1003 gone, the new account sent and removed
-        assertEquals("1001|1100|1100|2026-12-01 10:00:00;1002|550|550|2026-11-30 17:30:00",
+        assertEquals("1|Daily Deposit;2|Women's Recurring Deposit", rows("SELECT nSchId, cSchName FROM SchemeMaster ORDER BY 1"));
+        assertEquals("1|Male;2|Female;3|Spouse;4|Driver's Licence", rows("SELECT nSerialNo, cCodeName FROM CodeMaster ORDER BY 1"));
+        assertEquals("-2|null|null|null;501|Patil|411001|M;502|D'Souza|411002|S",
+                rows("SELECT nCustId, cLName, cPIN, cMaritalStatus FROM CustomerMaster ORDER BY 1"));
+        // receipts added to the balances, the changed account 1005 pulled, the closed account 1003 gone,
+        // the new account sent and removed
+        assertEquals("-2|0|0|null;1001|1100|1100|2026-12-01 10:00:00;1002|550|550|2026-11-30 17:30:00;1005|200|200|2026-12-10 11:00:00",
                 rows("SELECT nAcID, CAST(nCurBal AS INT), CAST(Totalcredit AS INT), dlastvrupdate FROM AccountMaster ORDER BY 1"));
         assertEquals("Y", rows("SELECT DISTINCT cIsSync FROM TransactionMaster"));
 
         assertEquals(2, server.table("DDS").size());
         assertEquals("1001", server.table("DDS").get(0).get("nAcId"));
-        assertEquals("Kiran", server.table("Custxml").get(0).get("cFName"));
+        assertEquals("D'Costa", server.table("Custxml").get(0).get("cLName"));
         assertEquals("-1", server.table("Acxml").get(0).get("nCustID"));
     }
 
@@ -118,7 +128,8 @@ public class BackgroundServicesTest {
         assertTrue(runLooper(20000, () -> !sync.issyncfromBPrunning));
 
         assertEquals(7, sync.UserId);
-        assertEquals("1001|501|DDS1001|1000|Y|2026-12-01 10:00:00;1002|502|DDS1002|500|Y|2026-11-30 17:30:00",
+        assertEquals("1001|501|DDS1001|1000|Y|2026-12-01 10:00:00;1002|502|DDS1002|500|Y|2026-11-30 17:30:00;"
+                + "1005|501|DDS1005|200|Y|2026-12-10 11:00:00",
                 rows("SELECT nAcID, nCustID, cAccCode, CAST(nCurBal AS INT), cIsSync, dlastvrdt FROM AccountMaster ORDER BY 1"));
     }
 
@@ -149,6 +160,7 @@ public class BackgroundServicesTest {
         assertTrue(runLooper(5000, () -> log().contains("SyncDATAScheduler: No connectivity found.")));
         assertFalse(sync.issyncfromBPrunning);
         assertEquals("", rows("SELECT * FROM SchemeMaster"));
+        sync.onDestroy();
     }
 
     @Test
@@ -158,6 +170,22 @@ public class BackgroundServicesTest {
         assertTrue(runLooper(5000, () -> log().contains("SyncDATAScheduler: sync already running...")));
         runLooper(500, () -> false);
         assertFalse(log().contains("SyncFP SM"));
+    }
+
+    @Test
+    public void eachStartKeepsOneSchedulerWithoutHoldingTheMainThreadAndDestroyStopsIt() throws Exception {
+        long timers = timerThreads();
+        BackgroundServices sync = start(false);
+        long uptime = SystemClock.uptimeMillis();
+        sync.onStartCommand(null, 0, 2);
+        assertTrue(SystemClock.uptimeMillis() - uptime < 2000);
+        assertTrue(runLooper(1000, () -> timerThreads() == timers + 1));
+        sync.onDestroy();
+        assertTrue(runLooper(1000, () -> timerThreads() == timers));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
