@@ -272,7 +272,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     SMarray = new JSONArray();
                     SMarray = response.getJSONArray("msg");
@@ -298,7 +298,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
@@ -350,7 +350,7 @@ public class BackgroundServices extends IntentService {
                     params.put("querys", qs1);
 
                     client.post(apiURL, params, new JsonHttpResponseHandler() {
-                        public void onSuccess(int j, Header[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                             SMarray = new JSONArray();
                             try {
@@ -390,7 +390,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
@@ -418,7 +418,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
@@ -444,7 +444,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
@@ -470,7 +470,7 @@ public class BackgroundServices extends IntentService {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 SMarray = new JSONArray();
                 try {
                     SMarray = response.getJSONArray("msg");
@@ -562,7 +562,7 @@ public class BackgroundServices extends IntentService {
         params.put("querys", qs1);
 
         client.post(apiURL, params, new JsonHttpResponseHandler() {
-            public void onSuccess(int j, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 SMarray = new JSONArray();
                 try {
