@@ -281,7 +281,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
 
         Intent piIntent = new Intent(ACTION_USB_PERMISSION);
 
-        if (Build.VERSION.SDK_INT >= 16) {    // Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             piIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
