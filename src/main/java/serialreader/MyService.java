@@ -76,7 +76,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
 
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice) intent
+                UsbDevice device = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 int pid = device.getProductId();
                 int vid = device.getVendorId();
@@ -91,7 +91,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
 
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(
@@ -121,7 +121,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
             }
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (device != null) {
@@ -172,7 +172,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     @Override
     public void onCreate() {
         super.onCreate();
-        onCreate((Bundle) null);
+        onCreate(null);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
             if (intent.getAction().equals(
                     "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
                 if (usb_Dev == null) {
-                    UsbDevice device = (UsbDevice) intent
+                    UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (device != null) {
