@@ -189,7 +189,6 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
     }
     private void addNotification(Intent notificationIntent1, String Title, String text) {
         Context context = getApplicationContext();
-        String pkgName = context.getPackageName();
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
@@ -209,13 +208,11 @@ public class MyService extends IntentService  implements FM220_Scanner_Interface
         manager.notify(0, builder.build());
     }
     private int getIconResId() {
-        int resId = 0;
         Context context = getApplicationContext();
         Resources res = context.getResources();
         String pkgName = context.getPackageName();
 
-        resId = res.getIdentifier("icon", "drawable", pkgName);
-        return  resId;
+        return res.getIdentifier("icon", "drawable", pkgName);
     }
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -89,7 +89,6 @@ public class BackgroundServices extends IntentService {
 
     public void addNotification(String Title,String text) {
         Context context = getApplicationContext();
-        String packageName = context.getPackageName();
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.icon)
@@ -252,7 +251,6 @@ public class BackgroundServices extends IntentService {
             } catch (Exception ex) {
             }
         } else {
-            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             android.app.Notification notification = new android.app.Notification();
             startForeground(42, notification);
             }
